@@ -27,6 +27,9 @@ object XrayConfigBuilder {
         appSettings: AppSettings = AppSettings(),
         premiumSettings: SubscriptionConfig.PremiumSettings? = null
     ): String {
+        config.rawJson?.let { raw ->
+            return patchConfig(raw, appSettings.inboundPort, appSettings.logLevel, appSettings.errorLogPath, profile, appSettings.ipMode, appSettings.bindInterface, appSettings.sniffingEnabled, appSettings.authEnabled, appSettings.authUser, appSettings.authPass, appSettings.udpDisabled, appSettings.authEnabled, appSettings.filterGeo, appSettings.tunEnabled, appSettings)
+        }
         val root = JSONObject().apply {
             put("log", JSONObject().apply {
                 put("loglevel", appSettings.logLevel)
