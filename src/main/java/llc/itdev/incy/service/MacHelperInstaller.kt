@@ -1,6 +1,7 @@
 package llc.itdev.incy.service
 
 import llc.itdev.incy.platform.PlatformDirs
+import llc.itdev.incy.service.logging.AppLogger
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
@@ -27,11 +28,11 @@ object MacHelperInstaller {
         // Reinstall runs unless both files exist and the helper reports the expected version, so a
         // stale helper also triggers the admin prompt.
         if (helper.exists() && sudoers.exists() && isHelperUpToDate()) {
-            AppLog.info("MacHelper", "Helper already installed and up to date")
+            AppLogger.info("MacHelper", "Helper already installed and up to date")
             return Result.success(Unit)
         }
 
-        AppLog.info("MacHelper", "Installing helper (one-time admin prompt)…")
+        AppLogger.info("MacHelper", "Installing helper (one-time admin prompt)…")
 
         val sourceOnBin = File(PlatformDirs.binDir, "incy-helper.sh")
         val sourceOnMacos = File(File(PlatformDirs.binDir, "macos"), "incy-helper.sh")
@@ -101,7 +102,7 @@ echo OK
                 // Only the last 500 characters of stderr go into the message.
                 Result.failure(Exception("Helper install failed (osascript exit ${process.exitValue()}): ${err.takeLast(500)}"))
             } else {
-                AppLog.info("MacHelper", "Helper installed successfully")
+                AppLogger.info("MacHelper", "Helper installed successfully")
                 Result.success(Unit)
             }
         } catch (e: Exception) {
