@@ -51,7 +51,7 @@ fun ApplicationScope.SystemTray(
     onQuit: () -> Unit
 ) {
     val trayState = rememberTrayState()
-    val status by VpnManager.status.collectAsState()
+    val status by VpnManager.connectionState.collectAsState()
     val s = StringsLocal.local.current
 
     val tooltip = when (status) {

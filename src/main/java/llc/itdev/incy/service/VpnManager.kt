@@ -217,6 +217,25 @@ object VpnManager {
         }
     }
 
+    // ── disconnect ──────────────────────────────────────────────────
+
+    /** Undoes connect: stats polling, system proxy, TUN routes, core or helper, then DISCONNECTED. */
+    fun disconnect(): Job = scope.launch {
+        connectionState.value = ConnectionState.DISCONNECTING
+        statsJob?.cancel()
+        statsJob = null
+        listOf(SystemProxy::disable, engine::stop, XrayHelperRuntime::stop, xrayCore::stop).forEach { step ->
+            try {
+                step()
+            } catch (e: Exception) {
+                AppLogger.warn("VpnSvc", "Disconnect step failed: ${e.message}")
+            }
+        }
+        connectionState.value = ConnectionState.DISCONNECTED
+        connectedAt.value = null
+        AppLogger.info("VpnSvc", "Disconnected")
+    }
+
     /** Polls xray traffic counters while the session stays connected. */
     private fun startStatsPolling() {
         // Cancelled first so repeated connects never leave two pollers running.
