@@ -181,9 +181,9 @@ class IncyCore(configJson: String) : Closeable {
             while (true) {
                 val n = from.read(buf)
                 if (n < 0) break
+                counter.addAndGet(n.toLong())
                 to.write(buf, 0, n)
                 to.flush()
-                counter.addAndGet(n.toLong())
             }
         } catch (ignored: Exception) {
         }

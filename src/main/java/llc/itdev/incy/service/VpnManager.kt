@@ -14,6 +14,7 @@ import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.Engine
 import llc.itdev.incy.platform.NetworkLock
+import llc.itdev.incy.platform.Notifier
 import llc.itdev.incy.platform.Os
 import llc.itdev.incy.platform.SystemProxy
 import llc.itdev.incy.service.logging.AppLogger
@@ -234,6 +235,21 @@ object VpnManager {
         connectionState.value = ConnectionState.DISCONNECTED
         connectedAt.value = null
         AppLogger.info("VpnSvc", "Disconnected")
+    }
+
+    /** Tells [notifier] when a connection is made, ended, or fails; [serverName] names the server. */
+    fun notifyStateChanges(notifier: Notifier, serverName: () -> String): Job = scope.launch {
+        var previous = connectionState.value
+        connectionState.collect { state ->
+            when {
+                state == previous -> Unit
+                state == ConnectionState.CONNECTED -> notifier.showConnected(serverName())
+                state == ConnectionState.ERROR -> notifier.showError(errorState.value ?: "Connection failed")
+                state == ConnectionState.DISCONNECTED && previous in listOf(ConnectionState.CONNECTED, ConnectionState.DISCONNECTING) ->
+                    notifier.showDisconnected()
+            }
+            previous = state
+        }
     }
 
     /** Polls xray traffic counters while the session stays connected. */

@@ -9,6 +9,7 @@ import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.platform.Notifier
 import llc.itdev.incy.platform.SystemProxy
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -33,6 +34,13 @@ class VpnManagerTest {
         val echo = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
         thread(isDaemon = true) { echo.accept().use { it.getInputStream().transferTo(it.getOutputStream()) } }
         val upstreamPort = ServerSocket(0).use { it.localPort }
+        val told = mutableListOf<String>()
+        val notifications = VpnManager.notifyStateChanges(object : Notifier {
+            override fun showNotification(title: String, message: String, urgency: String) = Unit
+            override fun showConnected(serverName: String) { told += "connected to $serverName" }
+            override fun showDisconnected() { told += "disconnected" }
+            override fun showError(message: String) { told += message }
+        }) { "local socks" }
         IncyCore("""{"inbounds":[{"protocol":"socks","port":$upstreamPort,"listen":"127.0.0.1"}],"outbounds":[{"protocol":"freedom"}]}""").use { upstream ->
             val server = VLESSConfig(id = "", address = "127.0.0.1", port = upstreamPort, protocol = ProxyProtocol.SOCKS)
             connect(XrayConfigBuilder.buildConfig(server), server)
@@ -49,6 +57,9 @@ class VpnManagerTest {
         assertEquals(ConnectionState.DISCONNECTED, VpnManager.connectionState.value)
         assertNull(VpnManager.connectedAt.value)
         assertFalse(runCatching { Socket("127.0.0.1", 10808).close() }.isSuccess)
+        withTimeout(2_000) { while (told.size < 2) delay(50) }
+        notifications.cancel()
+        assertEquals(listOf("connected to local socks", "disconnected"), told)
     }
 
     @Test
