@@ -9,7 +9,7 @@ import java.util.Base64
 
 /** Reads the share links a subscription gives (vless, vmess, trojan, ss, hysteria2, socks, http, wireguard). */
 object ShareLinkParser {
-    fun parse(link: String): VLESSConfig? = runCatching { parseOrNull(link.trim()) }.getOrNull()
+    fun parse(link: String): VLESSConfig? = runCatching { parseOrNull(link.trim())?.copy(shareLink = link.trim()) }.getOrNull()
 
     private fun parseOrNull(link: String): VLESSConfig? {
         val scheme = link.substringBefore("://").lowercase()

@@ -70,5 +70,8 @@ data class AppSettings(
     val muxEnabled: Boolean = false,
     val muxConcurrency: Int = 8,
     val xudpConcurrency: Int = 16,
-    val xudpProxyUdp443: String = "reject"
+    val xudpProxyUdp443: String = "reject",
+    val connectionMode: ConnectionMode = ConnectionMode.PROXY_ONLY,
+    /** Fetched through each server by the latency test. */
+    val latencyTestUrl: String = "https://www.gstatic.com/generate_204"
 )

@@ -18,11 +18,13 @@ data class SubscriptionUserInfo(
     val usedTraffic: String get() = formatBytes(usedBytes)
     val totalTraffic: String get() = formatBytes(total ?: 0L)
 
-    private fun formatBytes(bytes: Long): String {
-        val units = listOf("B", "KB", "MB", "GB", "TB")
-        var value = bytes.toDouble()
-        var unit = 0
-        while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
-        return if (unit == 0) "$bytes B" else String.format("%.1f %s", value, units[unit])
+    companion object {
+        fun formatBytes(bytes: Long): String {
+            val units = listOf("B", "KB", "MB", "GB", "TB")
+            var value = bytes.toDouble()
+            var unit = 0
+            while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
+            return if (unit == 0) "$bytes B" else String.format("%.1f %s", value, units[unit])
+        }
     }
 }

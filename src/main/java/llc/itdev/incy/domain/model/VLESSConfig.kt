@@ -59,5 +59,14 @@ data class VLESSConfig(
     val fragmentLength: String? = null,
     val fragmentInterval: String? = null,
     val noises: List<NoiseConfig>? = null,
-    val rawJson: String? = null
-)
+    val rawJson: String? = null,
+    /** The share link as the subscription gave it. */
+    val shareLink: String? = null
+) {
+    /** The server's identity across refreshes: protocol, credential and endpoint. */
+    val serverKey: String get() = "${protocol.name.lowercase()}://$id@$address:$port"
+    /** Servers on one endpoint share it. */
+    val pinKey: String get() = "$address:$port"
+    /** Marks this entry while an operation on it (a latency test) runs. */
+    val pendingKey: String get() = "$serverKey#$name"
+}

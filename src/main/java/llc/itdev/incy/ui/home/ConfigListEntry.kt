@@ -38,27 +38,26 @@ internal class ConfigListEntry(
         val selected = selectedConfig.value
         // Configs are matched by id rather than by instance, so a re-created config with the same
         // id still shows as selected.
-        val isSelected = selected?.id() == config.id()
-        val isFavorite = favoriteIds.value.contains(config.id())
+        val isSelected = selected?.id == config.id
+        val isFavorite = favoriteIds.value.contains(config.id)
         // The pending set is keyed by pendingKey(), not id(); checking it with id() would never
         // match.
-        val isPending = pendingIds.value.contains(config.pendingKey())
+        val isPending = pendingIds.value.contains(config.pendingKey)
 
-        ConfigCard(
+        ServerListItem(
             config = config,
-            selected = isSelected,
-            favorite = isFavorite,
-            pending = isPending,
+            isSelected = isSelected,
+            isPinned = isFavorite,
             onSelect = {
                 handler.select(config)
             },
-            onPin = {
-                handler.pin(config)
+            onFavorite = {
+                handler.toggleFavorite(config)
             },
-            onRemove = {
-                groupSelector.remove(config)
+            onDeleteConfig = {
+                groupSelector.delete(config)
             },
-            enabled = enabled,
+            isEnabled = enabled && !isPending,
             modifier = Modifier.fillMaxWidth()
         )
     }

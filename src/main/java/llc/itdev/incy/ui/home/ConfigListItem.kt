@@ -13,7 +13,7 @@ import llc.itdev.incy.domain.model.VLESSConfig
  * One config row. Its flags are read from shared state, so the row recomposes when the choice, the
  * selection or the enabled set changes.
  */
-private class ConfigListItem(
+internal class ConfigListItem(
     private val config: VLESSConfig,
     private val actions: ConfigActions,
     private val handler: ConfigHandler,
@@ -27,26 +27,25 @@ private class ConfigListItem(
     fun Content() {
         val current = readConfig(selectedConfig)
         // Compared by id, so an equal copy of the chosen config still counts as current.
-        val isCurrent = current?.id() == config.id()
-        val isSelected = readSelectedIds(selectedIds).contains(config.id())
+        val isCurrent = current?.id == config.id
+        val isSelected = readSelectedIds(selectedIds).contains(config.id)
         // Enabled state is keyed by server key, not id, so configs sharing a server key show as
         // enabled together.
-        val isEnabled = readEnabledIds(enabledIds).contains(config.serverKey())
+        val isEnabled = readEnabledIds(enabledIds).contains(config.serverKey)
         // Lambdas are remembered per receiver and config, so ConfigRow gets the same instances
         // across recompositions.
         val onSelect = remember(actions, config) { { actions.select(config) } }
         val onDelete = remember(actions, config) { { actions.delete(config) } }
         val onShare = remember(handler, config) { { handler.share(config) } }
 
-        ConfigRow(
+        ServerListItem(
             config = config,
-            isCurrent = isCurrent,
+            isHighlighted = isCurrent,
             isSelected = isSelected,
             isEnabled = isEnabled,
             onSelect = onSelect,
-            onDelete = onDelete,
+            onDeleteConfig = onDelete,
             onShare = onShare,
-            selectionMode = selected,
             modifier = Modifier.fillMaxWidth()
         )
     }

@@ -5,14 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 
-import llc.itdev.incy.presentation.viewmodel.ConfigViewModel
 import llc.itdev.incy.presentation.viewmodel.HomeViewModel
 import llc.itdev.incy.domain.model.VLESSConfig
 
 @Composable
 internal fun ConfigRowContent(
     config: VLESSConfig,
-    configActions: ConfigViewModel,
+    configActions: HomeViewModel,
     subscriptionActions: HomeViewModel,
     selected: Boolean,
     selectedConfigState: State<VLESSConfig?>,
@@ -21,15 +20,13 @@ internal fun ConfigRowContent(
 ) {
     // Pinning is keyed by server address rather than id, so configs with the same address share a
     // pin state. Active is false when nothing is selected.
-    configRowItem(
+    ServerListItem(
         config = config,
-        isActive = selectedConfigState.value?.getId() == config.getId(),
-        isFavorite = config.getId() in selectedIds.value,
-        isPinned = config.getServerAddress() in pinnedIds.value,
+        isSelected = selectedConfigState.value?.id == config.id,
+        isPinned = config.address in pinnedIds.value,
         onConnect = { configActions.connect(config) },
-        onToggleFavorite = { configActions.toggleFavorite(config) },
-        onTogglePinned = { subscriptionActions.togglePinned(config) },
-        selected = selected,
+        onFavorite = { configActions.toggleFavorite(config) },
+        isHighlighted = selected,
         modifier = Modifier.fillMaxWidth()
     )
 }

@@ -60,7 +60,7 @@ internal class GroupHeaderItem(
         Row(
             modifier = Modifier.fillMaxWidth().padding(top = 6.dp)
                 .clip(RoundedCornerShape(if (expanded && configs.isNotEmpty()) 16.dp else 12.dp))
-                .background(colors.cardBackground().copy(0.5f))
+                .background(colors.cardBackground.copy(0.5f))
                 .clickable { selectGroup(groupSelector, group) }
                 .padding(horizontal = 14.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -76,13 +76,13 @@ internal class GroupHeaderItem(
                 },
                 null,
                 Modifier.size(16.dp),
-                tint = colors.textSecondary()
+                tint = colors.textSecondary
             )
             Spacer(Modifier.width(6.dp))
             // The title is cut to one line so every header keeps the same height.
             Text(
-                item.groupTitle(),
-                color = colors.textPrimary(),
+                item.groupTitle,
+                color = colors.textPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1
@@ -94,9 +94,9 @@ internal class GroupHeaderItem(
             // means 50 percent corners, which draws a pill.
             Text(
                 configs.size.toString(),
-                modifier = Modifier.clip(RoundedCornerShape(50)).background(colors.accent().copy(0.15f))
+                modifier = Modifier.clip(RoundedCornerShape(50)).background(colors.accent.copy(0.15f))
                     .padding(horizontal = 8.dp, vertical = 2.dp),
-                color = colors.accent(),
+                color = colors.accent,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -107,6 +107,6 @@ internal class GroupHeaderItem(
         /**
          * Only the group name is passed; the current expanded state is not sent with the click.
          */
-        fun selectGroup(handler: ConfigHandler, group: String) { handler.setGroup(group) }
+        fun selectGroup(handler: ConfigHandler, group: String) { handler.toggleExpanded(group) }
     }
 }

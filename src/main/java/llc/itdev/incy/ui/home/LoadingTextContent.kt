@@ -23,7 +23,7 @@ internal class LoadingTextContent(private val palette: AppColors) {
             // Secondary text colour at 13sp, smaller than the row content around it.
             Text(
                 text = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432...",
-                color = palette.textSecondary(),
+                color = palette.textSecondary,
                 fontSize = 13.sp
             )
         }

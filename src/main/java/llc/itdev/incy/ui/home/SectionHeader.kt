@@ -8,10 +8,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import llc.itdev.incy.presentation.strings.AppStrings
+import llc.itdev.incy.presentation.localization.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
-private class SectionHeader(
+internal class SectionHeader(
     private val item: AppStrings,
     private val theme: AppColors
 ) {
@@ -24,7 +24,7 @@ private class SectionHeader(
         // Kotlin's uppercase() is locale-invariant, so language-specific casing rules are not
         // applied to the title.
         Text(
-            text = item.sectionTitle().uppercase(),
+            text = item.sectionTitle.uppercase(),
             modifier = Modifier.padding(
                 start = 4.dp,
                 end = 0.dp,
@@ -33,7 +33,7 @@ private class SectionHeader(
             ),
             fontSize = 11.sp,
             fontWeight = FontWeight.Medium,
-            color = theme.sectionHeaderColor(),
+            color = theme.sectionHeaderColor,
             letterSpacing = 0.5.sp
         )
     }

@@ -10,5 +10,5 @@ internal class SelectConfigAction(
     private val target: ConfigActions,
     private val item: VLESSConfig
 ) : () -> Unit {
-    override fun invoke() { target.selectConfig(item) }
+    override fun invoke() { target.select(item) }
 }

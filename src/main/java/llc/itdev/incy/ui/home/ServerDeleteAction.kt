@@ -10,5 +10,5 @@ internal class ServerDeleteAction(
     private val actions: ConfigHandler,
     private val config: VLESSConfig
 ) : () -> Unit {
-    override fun invoke() { actions.deleteConfig(config) }
+    override fun invoke() { actions.delete(config) }
 }

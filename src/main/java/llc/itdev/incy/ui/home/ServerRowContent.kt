@@ -37,9 +37,9 @@ internal class ServerRowContent(
         val onConFirmClick = remember(configListener, config) { onConnectConfig(configListener, config) }
         val onTogglePin = remember(actions, config) { onConfigPin(actions, config) }
         val onDeleteConfig = remember(actions, config) { onDeleteConfigItem(actions, config) }
-        ServerRow(
-            config, isActive, isPinned, isGroupPinned, onConFirmClick, onTogglePin,
-            onDelete = onDeleteConfig, isConnected = isConnected
+        ServerListItem(
+            config, isSelected = isActive, isPinned = isPinned || isGroupPinned, onSelect = onConFirmClick, onFavorite = onTogglePin,
+            onDeleteConfig = onDeleteConfig, isHighlighted = isConnected
         )
     }
 

@@ -10,5 +10,5 @@ internal class ServerToggleAction(
     private val actions: ConfigHandler,
     private val config: VLESSConfig
 ) : () -> Unit {
-    override fun invoke() { actions.togglePinConfig(config) }
+    override fun invoke() { actions.toggleFavorite(config) }
 }

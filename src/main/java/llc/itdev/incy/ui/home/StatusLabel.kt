@@ -29,7 +29,7 @@ internal class StatusLabel(
         // Weight and colour switch together, so the active state shows by boldness as well as by
         // colour.
         val fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
-        val color = if (selected) colors.primary() else colors.textPrimary()
+        val color = if (selected) colors.primary else colors.textPrimary
 
         Text(
             text = text,

@@ -94,7 +94,7 @@ internal class SubscriptionItem(
     override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
         // A composable item lambda is compiled to (scope, composer, changed); call it in that form.
         @Suppress("UNCHECKED_CAST")
-        (content as (LazyItemScope, Composer, Int) -> Unit).invoke(scope, composer, changed)
+        uncheckedCast<(LazyItemScope, Composer, Int) -> Unit>(content).invoke(scope, composer, changed)
     }
 
     @Composable
@@ -145,7 +145,7 @@ internal class SubscriptionItem(
                     // The logo slot appears only for premium with a selected subscription. A null
                     // or empty logoUrl falls back to the static star tile below.
                     if (isPremium(premium) && selectedSubscription(subscriptionState) != null) {
-                        val logoUrl = selectedSubscription(subscriptionState)?.config?.logoUrl
+                        val logoUrl = selectedSubscription(subscriptionState)?.premiumConfig?.logoUrl
                         if (!logoUrl.isNullOrEmpty()) {
                             SubscriptionLogo(
                                 logoUrl,
@@ -213,7 +213,7 @@ internal class SubscriptionItem(
                                 overflow = TextOverflow.Ellipsis
                             )
                         }
-                        selectedSubscription(subscriptionState)?.tag?.let { tag ->
+                        selectedSubscription(subscriptionState)?.profileName?.let { tag ->
                             Text(
                                 tag,
                                 color = colors.textSecondary.copy(alpha = 0.5f),
@@ -224,7 +224,7 @@ internal class SubscriptionItem(
                     }
                     // updatedAt is passed to Date as epoch milliseconds. remember keyed on it
                     // reformats only when the timestamp changes, not on every recomposition.
-                    selectedSubscription(subscriptionState)?.updatedAt?.let { updatedAt ->
+                    selectedSubscription(subscriptionState)?.lastUpdated?.let { updatedAt ->
                         val formatted = remember(updatedAt) { dateFormat().format(Date(updatedAt)) }
                         Text(
                             formatted,
@@ -325,7 +325,7 @@ internal class SubscriptionItem(
                             expanded = isMenuExpanded(menuExpanded),
                             onDismissRequest = { closeMenu(menuExpanded) }
                         ) {
-                            SubscriptionMenuItem(onMore, subscriptionState, strings, menuExpanded)
+                            with(SubscriptionMenuItem(onMore, subscriptionState, strings, menuExpanded)) { Content() }
                         }
                     }
                 }
@@ -391,22 +391,22 @@ internal class SubscriptionItem(
                 // The banner needs settings present, the banner enabled and a non-blank title. A
                 // banner URL on the subscription itself takes precedence over the one in premium
                 // settings.
-                val canvasSettings = selectedSubscription(subscriptionState)?.config?.premiumSettings
+                val canvasSettings = selectedSubscription(subscriptionState)?.premiumConfig?.premiumSettings
                 if (canvasSettings != null && canvasSettings.bannerEnabled && !canvasSettings.bannerTitle.isNullOrBlank()) {
                     PremiumSettingsRow(
                         canvasSettings.bannerTitle,
                         canvasSettings.bannerDescription,
-                        selectedSubscription(subscriptionState)?.bannerUrl ?: canvasSettings.bannerUrl,
+                        selectedSubscription(subscriptionState)?.announceURL ?: canvasSettings.bannerUrl,
                         canvasSettings.bannerButtonText,
                         canvasSettings.bannerColor
                     )
                 }
                 // A blank description is dropped, but infoText is only dropped when empty, so
                 // whitespace-only info text still renders.
-                val description = selectedSubscription(subscriptionState)?.description?.takeIf { it.isNotBlank() }
-                val infoText = selectedSubscription(subscriptionState)?.config?.premiumSettings?.infoText?.takeIf { it.isNotEmpty() }
-                val hasLinks = !selectedSubscription(subscriptionState)?.channelUrl.isNullOrBlank() ||
-                    !selectedSubscription(subscriptionState)?.supportUrl.isNullOrBlank()
+                val description = selectedSubscription(subscriptionState)?.announce?.takeIf { it.isNotBlank() }
+                val infoText = selectedSubscription(subscriptionState)?.premiumConfig?.premiumSettings?.infoText?.takeIf { it.isNotEmpty() }
+                val hasLinks = !selectedSubscription(subscriptionState)?.webPageURL.isNullOrBlank() ||
+                    !selectedSubscription(subscriptionState)?.supportURL.isNullOrBlank()
                 // The whole section is omitted when there is no description, no link and no info
                 // text. Tapping anywhere in it toggles expansion like the header does.
                 if (description != null || hasLinks || infoText != null) {
@@ -432,7 +432,7 @@ internal class SubscriptionItem(
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                val channelUrl = selectedSubscription(subscriptionState)?.channelUrl?.takeIf { it.isNotBlank() }
+                                val channelUrl = selectedSubscription(subscriptionState)?.webPageURL?.takeIf { it.isNotBlank() }
                                 if (channelUrl != null) {
                                     // Any URL containing "t.me", in any case, gets the send icon;
                                     // all others get the campaign icon.
@@ -455,7 +455,7 @@ internal class SubscriptionItem(
                                         Text(strings.channel, color = colors.accent, fontSize = 11.sp)
                                     }
                                 }
-                                val supportUrl = selectedSubscription(subscriptionState)?.supportUrl?.takeIf { it.isNotBlank() }
+                                val supportUrl = selectedSubscription(subscriptionState)?.supportURL?.takeIf { it.isNotBlank() }
                                 if (supportUrl != null) {
                                     Row(
                                         modifier = Modifier

@@ -45,11 +45,11 @@ internal fun SubscriptionItemContent(
  * the safe call skips syncToTarget.
  */
 private fun onSubscriptionClick(isActive: Boolean, actions: ConfigHandler, subscription: Subscription) {
-    actions.takeIf { !isActive }?.syncToTarget(subscription.id)
+    actions.takeIf { !isActive }?.refreshSubscription(subscription.id)
 }
 
 private fun onSubscriptionSelect(actions: ConfigHandler, subscription: Subscription) {
-    actions.siblingTargetSource(subscription)
+    actions.toggleExpanded(subscription.id)
 }
 
 private fun onSubscriptionDelete(actions: ConfigHandler, subscription: Subscription) {
@@ -61,5 +61,5 @@ private fun setSubscriptionState(subscription: Subscription, state: MutableState
 }
 
 private fun onSubscriptionUpdate(actions: ConfigHandler, subscription: Subscription) {
-    actions.updateSource(subscription.id)
+    actions.refreshSubscription(subscription.id)
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import llc.itdev.incy.presentation.strings.AppStrings
+import llc.itdev.incy.presentation.localization.AppStrings
 import llc.itdev.incy.domain.model.Subscription
 
 // Menu entry that is only shown while a subscription is loaded.
-private class SubscriptionMenuItem(
+internal class SubscriptionMenuItem(
     private val onDismiss: () -> Unit,
     private val subscription: State<Subscription?>,
     private val item: AppStrings,
@@ -26,11 +26,11 @@ private class SubscriptionMenuItem(
             // The click handler is remembered per onDismiss, so it is rebuilt only when the
             // callback changes.
             DropdownMenuItem(
-                text = { Text(item.subscriptionMenuLabel()) },
+                text = { Text(item.subscriptionMenuLabel) },
                 onClick = remember(onDismiss) {
                     { dismissMenu(onDismiss, expanded) }
                 },
-                leadingIcon = HomeScreenLambdas.getSettingsIconLambda()
+                leadingIcon = HomeScreenLambdas.settingsIconLambda
             )
         }
     }

@@ -45,8 +45,8 @@ internal fun LazyItemScope.SubscriptionRow(
         modifier = Modifier.fillMaxWidth()
             .padding(top = 6.dp)
             .clip(RoundedCornerShape(if (expanded && configs.isNotEmpty()) 16.dp else 12.dp))
-            .background(colors.surface().copy(alpha = 0.50f))
-            .clickable { actions.toggleSubscriptionExpanded(subscription.getId()) }
+            .background(colors.surface.copy(alpha = 0.50f))
+            .clickable { actions.toggleExpanded(subscription.id) }
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -55,12 +55,12 @@ internal fun LazyItemScope.SubscriptionRow(
             imageVector = if (expanded) Icons.Filled.KeyboardArrowDown else Icons.Filled.ChevronRight,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = colors.textSecondary()
+            tint = colors.textSecondary
         )
         Spacer(modifier = Modifier.width(6.dp))
         Text(
-            text = subscription.getDisplayName(),
-            color = colors.textPrimary(),
+            text = subscription.displayName,
+            color = colors.textPrimary,
             fontSize = 13.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 1
@@ -71,11 +71,11 @@ internal fun LazyItemScope.SubscriptionRow(
         // a 50 percent radius, which turns the badge into a pill.
         Text(
             text = configs.size.toString(),
-            color = colors.primary(),
+            color = colors.primary,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.clip(RoundedCornerShape(50))
-                .background(colors.primary().copy(alpha = 0.15f))
+                .background(colors.primary.copy(alpha = 0.15f))
                 .padding(horizontal = 8.dp, vertical = 2.dp)
         )
     }
