@@ -33,6 +33,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -106,7 +107,9 @@ fun HomeScreen(viewModel: HomeViewModel) {
             else -> latencies[server.serverKey]?.let { "$it ms" } ?: strings.failedLabel
         }
     }
-    CompositionLocalProvider(LocalServerLatency provides latencyTexts, LocalServerShare provides viewModel::share) {
+    CompositionLocalProvider(
+        LocalServerLatency provides latencyTexts, LocalServerShare provides viewModel::share, LocalContentColor provides colors.textPrimary,
+    ) {
         LazyColumn(Modifier.fillMaxSize().background(colors.background).padding(16.dp)) {
             item(content = HomeScreenLambdas.homeSectionLambda)
             item(content = HomeScreenLambdas.spacer12dpLambda)
