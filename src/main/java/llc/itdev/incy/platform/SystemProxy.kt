@@ -50,11 +50,7 @@ object SystemProxy {
 
     /** A desktop without the tool keeps its proxy setting; the connection still works on the inbound. */
     private fun run(command: List<String>) {
-        val out = runCatching {
-            val p = ProcessBuilder(command).redirectErrorStream(true).start()
-            val text = p.inputStream.bufferedReader().readText()
-            if (p.waitFor() == 0) null else text
-        }.getOrElse { it.message }
-        if (out != null) AppLogger.warn("SysProxy", "${command.joinToString(" ")}: ${out.trim()}")
+        val (code, out) = runCommand(command)
+        if (code != 0) AppLogger.warn("SysProxy", "${command.joinToString(" ")}: $out")
     }
 }

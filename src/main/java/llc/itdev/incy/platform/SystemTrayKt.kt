@@ -54,14 +54,7 @@ fun ApplicationScope.SystemTray(
     val status by VpnManager.connectionState.collectAsState()
     val s = StringsLocal.local.current
 
-    val tooltip = when (status) {
-        ConnectionState.CONNECTED -> s.statusConnected
-        ConnectionState.CONNECTING -> s.statusConnecting
-        ConnectionState.DISCONNECTED -> s.statusDisconnected
-        ConnectionState.DISCONNECTING -> s.statusDisconnecting
-        ConnectionState.RECONNECTING -> s.statusReconnecting
-        ConnectionState.ERROR -> s.statusError
-    }
+    val tooltip = s.statusText(status)
 
     // Status-specific top-bar icon (falls back to passed painter if icon
     // creation fails). Rebuilt only when [status] actually changes.

@@ -6,6 +6,7 @@ import kotlinx.coroutines.withContext
 import llc.itdev.incy.core.AddressResolver
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.platform.Os
+import llc.itdev.incy.platform.runCommand
 import llc.itdev.incy.service.logging.AppLogger
 import java.io.File
 import java.net.NetworkInterface
@@ -31,9 +32,9 @@ object TunRouteWaiter {
             // The caller's timeout bounds this wait. Linux lists a TUN without an address only in /sys.
             while (!File("/sys/class/net/$tunName").exists() && NetworkInterface.getByName(tunName) == null) delay(200L)
             val server = serverIp.ifBlank { AddressResolver.resolveAddress(config.address) }
-            val serverRoute = if (Os.isWindows) "" else exec(if (Os.isMac) listOf("route", "-n", "get", server) else listOf("ip", "route", "get", server)).second
+            val serverRoute = if (Os.isWindows) "" else runCommand(if (Os.isMac) listOf("route", "-n", "get", server) else listOf("ip", "route", "get", server)).second
             for ((command, undoCommand) in routeCommands(tunName, tunAddress, server, serverRoute, ipv6Enabled)) {
-                val (code, out) = exec(command)
+                val (code, out) = runCommand(command)
                 if (code != 0) {
                     if (deniedMarks.any { out.contains(it, ignoreCase = true) }) throw TunElevationRequiredException(out)
                     throw IllegalStateException("${command.joinToString(" ")}: $out")
@@ -46,7 +47,7 @@ object TunRouteWaiter {
                 Os.isMac -> listOf("networksetup", "-setdnsservers", "Wi-Fi", dnsServer)
                 else -> listOf("resolvectl", "dns", tunName, dnsServer)
             }
-            val (code, out) = exec(dns)
+            val (code, out) = runCommand(dns)
             if (code != 0) AppLogger.warn("TunRoutes", "DNS for $tunName not set: $out")
         }
     }
@@ -94,15 +95,7 @@ object TunRouteWaiter {
 
     /** Runs the undo commands of the last install. */
     internal fun removeRoutes() {
-        undo.forEach { exec(it) }
+        undo.forEach { runCommand(it) }
         undo.clear()
-    }
-
-    private fun exec(command: List<String>): Pair<Int, String> = try {
-        val p = ProcessBuilder(command).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText().trim()
-        p.waitFor() to out
-    } catch (e: Exception) {
-        -1 to (e.message ?: "cannot run ${command.first()}")
     }
 }

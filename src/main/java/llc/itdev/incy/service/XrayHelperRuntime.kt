@@ -1,6 +1,7 @@
 package llc.itdev.incy.service
 
 import llc.itdev.incy.platform.PlatformDirs
+import llc.itdev.incy.platform.runCommand
 import llc.itdev.incy.service.logging.AppLogger
 import org.json.JSONObject
 import java.io.File
@@ -35,11 +36,5 @@ object XrayHelperRuntime {
         started = false
     }
 
-    private fun helper(vararg args: String): Pair<Int, String> = try {
-        val p = ProcessBuilder("sudo", "-n", HELPER_PATH, *args).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText().trim()
-        p.waitFor() to out
-    } catch (e: Exception) {
-        -1 to (e.message ?: "cannot run $HELPER_PATH")
-    }
+    private fun helper(vararg args: String): Pair<Int, String> = runCommand(listOf("sudo", "-n", HELPER_PATH, *args))
 }

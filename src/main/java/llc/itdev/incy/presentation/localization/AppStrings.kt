@@ -1,5 +1,7 @@
 package llc.itdev.incy.presentation.localization
 
+import llc.itdev.incy.domain.model.ConnectionState
+
 /** The app's texts. */
 data class AppStrings(
     val statusConnected: String = "Connected",
@@ -31,4 +33,13 @@ data class AppStrings(
     val closeLabel: String = "Close",
     val elevationNotice: String = "TUN mode needs administrator rights: start the app as root, or choose proxy mode.",
     val failedLabel: String = "failed",
-)
+) {
+    fun statusText(state: ConnectionState): String = when (state) {
+        ConnectionState.CONNECTED -> statusConnected
+        ConnectionState.CONNECTING -> statusConnecting
+        ConnectionState.DISCONNECTED -> statusDisconnected
+        ConnectionState.DISCONNECTING -> statusDisconnecting
+        ConnectionState.RECONNECTING -> statusReconnecting
+        ConnectionState.ERROR -> statusError
+    }
+}

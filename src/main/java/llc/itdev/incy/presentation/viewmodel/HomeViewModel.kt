@@ -26,6 +26,11 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URI
 
+/** Puts [text] on the system clipboard; without one (headless) nothing happens. */
+fun copyToClipboard(text: String) {
+    runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null) }
+}
+
 /** The home window's state and operations, over the repository, the preferences and VpnManager. */
 class HomeViewModel(
     val repository: DataRepository,
@@ -130,8 +135,7 @@ class HomeViewModel(
     }
 
     override fun share(config: VLESSConfig) {
-        val text = config.shareLink ?: config.rawJson ?: return
-        runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null) }
+        copyToClipboard(config.shareLink ?: config.rawJson ?: return)
     }
 
     override fun save(config: VLESSConfig) = repository.saveServer(config)

@@ -66,13 +66,12 @@ import llc.itdev.incy.domain.model.SubscriptionUserInfo
 import llc.itdev.incy.domain.model.VLESSConfig
 import llc.itdev.incy.presentation.theme.AppColors
 import llc.itdev.incy.presentation.viewmodel.HomeViewModel
+import llc.itdev.incy.presentation.viewmodel.copyToClipboard
 import llc.itdev.incy.service.VpnManager
 import llc.itdev.incy.service.XrayConfigBuilder
 import llc.itdev.incy.service.XrayCore
 import llc.itdev.incy.ui.strings.StringsLocal
 import java.awt.Desktop
-import java.awt.Toolkit
-import java.awt.datatransfer.StringSelection
 import java.net.URI
 
 /** What a server row shows beside its own flags: latency by serverKey, and how to share it. */
@@ -160,21 +159,13 @@ fun HomeSection() {
             delay(1_000L)
         }
     }
-    val statusText = when (state) {
-        ConnectionState.CONNECTED -> strings.statusConnected
-        ConnectionState.CONNECTING -> strings.statusConnecting
-        ConnectionState.DISCONNECTED -> strings.statusDisconnected
-        ConnectionState.DISCONNECTING -> strings.statusDisconnecting
-        ConnectionState.RECONNECTING -> strings.statusReconnecting
-        ConnectionState.ERROR -> strings.statusError
-    }
     Column(
         Modifier.fillMaxWidth().background(colors.cardBackground, RoundedCornerShape(24.dp))
             .border(1.dp, colors.border, RoundedCornerShape(24.dp)).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            StatusLabel(state == ConnectionState.CONNECTED, colors, statusText)()
+            StatusLabel(state == ConnectionState.CONNECTED, colors, strings.statusText(state))()
             Spacer(Modifier.weight(1f))
             connectedAt?.let { since ->
                 HomeScreenLambdas.scheduleIconLambda()
@@ -343,7 +334,7 @@ private fun ServerDetailsDialog(config: VLESSConfig, viewModel: HomeViewModel, o
             }
         },
         confirmButton = {
-            TextButton(onClick = { runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(json), null) } }) {
+            TextButton(onClick = { copyToClipboard(json) }) {
                 ServersScreenSingletons.copyButtonIconLambda()
                 ServersScreenSingletons.copyJsonTextLambda()
             }
