@@ -8,14 +8,17 @@ import llc.itdev.incy.SubscriptionQueries
 import llc.itdev.incy.data.local.PreferencesManager
 import llc.itdev.incy.data.repository.DataRepository
 import llc.itdev.incy.data.repository.ShareLinkParser
+import llc.itdev.incy.domain.model.AppSettings
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.openSubscriptionDatabase
 import llc.itdev.incy.service.BackgroundService
+import llc.itdev.incy.service.XrayConfigBuilder
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import org.json.JSONObject
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Base64
@@ -84,7 +87,11 @@ class SubscriptionsTest {
         val servers = repository.servers.value.getValue(id)
         assertEquals(listOf("10.0.0.1" to 443, "10.0.0.2" to 8443), servers.map { it.address to it.port })
         assertEquals(listOf("Raw a", "Raw b"), servers.map { it.name })
-        assertTrue(servers.all { it.rawJson != null })
+        assertEquals(listOf(ProxyProtocol.VLESS, ProxyProtocol.TROJAN), servers.map { it.protocol })
+        // At connect the core must listen where VpnManager waits: the settings' inbound port.
+        val settings = AppSettings(inboundPort = 10999)
+        val inbounds = JSONObject(XrayConfigBuilder.buildConfig(servers[1], appSettings = settings)).getJSONArray("inbounds")
+        assertTrue((0 until inbounds.length()).map { inbounds.getJSONObject(it) }.any { it.getString("protocol") in setOf("socks", "mixed") && it.getInt("port") == 10999 })
     }
 
     @Test
