@@ -24,6 +24,7 @@ class IncyCore(configJson: String) : Closeable {
     val downlink = AtomicLong()
     private val servers = CopyOnWriteArrayList<ServerSocket>()
     private val sockets = CopyOnWriteArrayList<Socket>()
+    private val acceptThreads = CopyOnWriteArrayList<Thread>()
     private var createdTun: String? = null
     private val upstream: Upstream?
 
@@ -62,7 +63,7 @@ class IncyCore(configJson: String) : Closeable {
         }.takeIf { settings.optString("auth") == "password" || !it.isNullOrEmpty() }
         val server = ServerSocket(inbound.getInt("port"), 50, InetAddress.getByName(inbound.optString("listen", "127.0.0.1")))
         servers.add(server)
-        thread(isDaemon = true, name = "incycore-accept-${server.localPort}") {
+        acceptThreads += thread(isDaemon = true, name = "incycore-accept-${server.localPort}") {
             while (!server.isClosed) {
                 val client = try { server.accept() } catch (e: Exception) { break }
                 sockets.add(client)
@@ -196,6 +197,8 @@ class IncyCore(configJson: String) : Closeable {
 
     override fun close() {
         servers.forEach { runCatching { it.close() } }
+        // The kernel keeps a port listening until the accept() blocked on it returns.
+        acceptThreads.forEach { it.join() }
         sockets.forEach { runCatching { it.close() } }
         createdTun?.let { ProcessBuilder("ip", "tuntap", "del", "dev", it, "mode", "tun").start().waitFor() }
         createdTun = null
