@@ -10,10 +10,9 @@ import java.lang.management.ManagementFactory
  */
 object Autostart {
     private const val WINDOWS_KEY = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Run"
-    private val home get() = File(System.getProperty("user.home"))
     private val entry: File
-        get() = if (Os.isMac) File(home, "Library/LaunchAgents/llc.itdev.incy.plist")
-        else File(System.getenv("XDG_CONFIG_HOME")?.let(::File) ?: File(home, ".config"), "autostart/incy.desktop")
+        get() = if (Os.isMac) File(PlatformDirs.home, "Library/LaunchAgents/llc.itdev.incy.plist")
+        else File(System.getenv("XDG_CONFIG_HOME")?.let(::File) ?: File(PlatformDirs.home, ".config"), "autostart/incy.desktop")
 
     fun set(enabled: Boolean) {
         // The entry starts the app the way it was started now: this JVM, its options and class path (made

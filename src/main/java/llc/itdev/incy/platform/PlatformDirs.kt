@@ -4,7 +4,7 @@ import java.io.File
 
 /** The app's folders; the system properties incy.dataDir, incy.cacheDir and incy.binDir point each elsewhere. */
 object PlatformDirs {
-    private val home = File(System.getProperty("user.home"))
+    internal val home = File(System.getProperty("user.home"))
     val dataDir: File get() = System.getProperty("incy.dataDir")?.let(::File) ?: File(home, ".local/share/incy")
     val cacheDir: File get() = System.getProperty("incy.cacheDir")?.let(::File) ?: File(home, ".cache/incy")
     /** Where the app's scripts ship (bin/incy-helper.sh). */
