@@ -130,10 +130,10 @@ class WindowsKillSwitch : KillSwitch {
     override fun isEngaged(): Boolean {
         if (!Os.isWindows) return false
         return try {
-            // Engagement is judged only by the block-all rule. The output must both succeed and
-            // mention that rule's name.
-            val result = runNetsh("advfirewall", "firewall", "show", "rule", "name=$RULE_BLOCK_ALL")
-            result.exitCode == 0 && result.output.contains(RULE_BLOCK_ALL, ignoreCase = true)
+            // Engagement is judged only by the default outbound block. The output must both
+            // succeed and show that policy.
+            val result = runNetsh("advfirewall", "show", "currentprofile", "firewallpolicy")
+            result.exitCode == 0 && result.output.contains("BlockOutbound", ignoreCase = true)
         } catch (_: Exception) {
             false
         }
@@ -176,28 +176,18 @@ class WindowsKillSwitch : KillSwitch {
     }
 
     /**
-     * Add a block-all outbound rule.
+     * Block all outbound traffic that no allow rule matches. Windows Firewall lets a block rule
+     * win over every allow rule, so this is the profiles' default outbound policy, not a rule.
      */
     private fun addBlockRule(name: String) {
-        val result =
-            runNetsh(
-                "advfirewall",
-                "firewall",
-                "add",
-                "rule",
-                "name=$name",
-                "dir=out",
-                "action=block",
-                "enable=yes",
-                "remoteip=any",
-            )
+        val result = runNetsh("advfirewall", "set", "allprofiles", "firewallpolicy", "blockinbound,blockoutbound")
         if (result.exitCode != 0) {
             throw IllegalStateException("netsh add block rule '$name' failed: ${result.output.take(300)}")
         }
     }
 
     /**
-     * Remove all kill switch firewall rules.
+     * Remove all kill switch firewall rules and the outbound block.
      */
     private fun removeAllRules() {
         // This must list every name engage can create, including the _TCP and _UDP variants. A
@@ -217,6 +207,8 @@ class WindowsKillSwitch : KillSwitch {
             runNetsh("advfirewall", "firewall", "delete", "rule", "name=$name")
             // Deletion failure is non-fatal — the rule may not exist
         }
+        // Back to Windows' default policy: outbound traffic allowed.
+        runNetsh("advfirewall", "set", "allprofiles", "firewallpolicy", "blockinbound,allowoutbound")
     }
 
     /**
@@ -231,6 +223,7 @@ class WindowsKillSwitch : KillSwitch {
                 ProcessBuilder(cmd)
                     .redirectErrorStream(true)
                     .start()
+            process.outputStream.close()
 
             // Output is read to end of stream before waiting, so netsh cannot stall on a full
             // pipe. stderr is merged into the same stream.
@@ -238,7 +231,7 @@ class WindowsKillSwitch : KillSwitch {
                 BufferedReader(
                     InputStreamReader(process.inputStream, Charsets.UTF_8),
                     8192,
-                ).readText()
+                ).use { it.readText() }
 
             // The 15 s limit starts only after output reaches end of stream, because readText
             // blocks until then.

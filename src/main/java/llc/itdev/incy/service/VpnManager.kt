@@ -1,5 +1,6 @@
 package llc.itdev.incy.service
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -200,11 +201,16 @@ object VpnManager {
             } catch (ignored: Exception) {
             }
             try {
-                // This release does not check releaseLockOnFailure.
-                if (NetworkLock.isEngaged) {
+                // Only a lock this attempt is allowed to drop.
+                if (releaseLockOnFailure && NetworkLock.isEngaged) {
                     NetworkLock.release()
                 }
             } catch (ignored: Exception) {
+            }
+            // A cancelled attempt is torn down like a disconnect, not reported as an error.
+            if (e is CancellationException) {
+                connectionState.value = ConnectionState.DISCONNECTED
+                throw e
             }
             val message = "Connection error: ${e.message}"
             AppLogger.error("VpnSvc", message)

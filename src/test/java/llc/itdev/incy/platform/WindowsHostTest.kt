@@ -13,6 +13,7 @@ import java.nio.file.Path
 class WindowsHostTest {
     private val osName = System.getProperty("os.name")
     private val rules = File(System.getenv("TMPDIR") ?: "/tmp", "netsh-stub-rules")
+    private val policy = File(rules.path + ".policy")
 
     init {
         // The JDK reads os.name once, when it first starts a process: that happens before the tests set it.
@@ -49,11 +50,14 @@ class WindowsHostTest {
         killSwitch.release()
         assertTrue(killSwitch.engage("10.0.0.5", 443, true, listOf("1.1.1.1")).isSuccess)
         assertTrue(killSwitch.isEngaged())
-        assertEquals(7, rules.readLines().size)
-        assertTrue(rules.readLines().last().startsWith("IncyKillSwitch_Block_All\tout\tblock"))
+        // Windows Firewall lets a block rule win over every allow rule: the block is the default policy.
+        assertEquals(6, rules.readLines().size)
+        assertTrue(rules.readLines().none { it.split('\t')[2] == "block" })
+        assertEquals("blockinbound,blockoutbound", policy.readText().trim())
         assertTrue(killSwitch.release().isSuccess)
         assertFalse(killSwitch.isEngaged())
         assertEquals(emptyList<String>(), rules.readLines())
+        assertEquals("blockinbound,allowoutbound", policy.readText().trim())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package llc.itdev.incy.service
 
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -9,8 +10,10 @@ import llc.itdev.incy.domain.model.ConnectionMode
 import llc.itdev.incy.domain.model.ConnectionState
 import llc.itdev.incy.domain.model.ProxyProtocol
 import llc.itdev.incy.domain.model.VLESSConfig
+import llc.itdev.incy.platform.NetworkLock
 import llc.itdev.incy.platform.Notifier
 import llc.itdev.incy.platform.SystemProxy
+import llc.itdev.incy.platform.WindowsKillSwitch
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -77,6 +80,28 @@ class VpnManagerTest {
         connect("""{"inbounds":[{"protocol":"socks","port":$silent,"listen":"127.0.0.1"}],"outbounds":[{"protocol":"freedom"}]}""", server)
         assertEquals(ConnectionState.ERROR, VpnManager.connectionState.value)
         assertTrue(VpnManager.errorState.value!!.startsWith("Xray "))
+    }
+
+    @Test
+    fun `a cancelled connect keeps a kill switch it may not release`() = runBlocking {
+        // The JDK reads os.name once, when it first starts a process or opens a socket.
+        ProcessBuilder("true").start().waitFor()
+        val silent = ServerSocket(0).use { it.localPort }
+        val osName = System.getProperty("os.name")
+        System.setProperty("os.name", "Windows 11")
+        try {
+            assertTrue(WindowsKillSwitch().engage("10.0.0.5", 443, false, emptyList()).isSuccess)
+            assertTrue(NetworkLock.isEngaged)
+            val server = VLESSConfig(id = "u", address = "127.0.0.1", port = 1)
+            val job = VpnManager.connect(false, """{"inbounds":[{"protocol":"socks","port":$silent,"listen":"127.0.0.1"}],"outbounds":[{"protocol":"freedom"}]}""", server,
+                ConnectionMode.PROXY_ONLY, false, false, "wwan99", "198.18.0.1/15", "1.1.1.1", server.address)
+            delay(1_000)
+            job.cancelAndJoin()
+            assertTrue(NetworkLock.isEngaged)
+        } finally {
+            WindowsKillSwitch().release()
+            System.setProperty("os.name", osName)
+        }
     }
 
     /** Runs TunTry in a network namespace of its own, so the machine's routes are never touched. */
