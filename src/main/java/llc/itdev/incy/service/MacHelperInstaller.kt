@@ -91,12 +91,13 @@ echo OK
                 .start()
             // The wait covers both the password prompt and the install, up to 120 seconds.
             val finished = process.waitFor(120, TimeUnit.SECONDS)
+            // Killed before stderr is read, which otherwise blocks until the process ends.
+            if (!finished) process.destroyForcibly()
             val err = process.errorStream.bufferedReader().readText()
             tempHelper.delete()
             installScript.delete()
 
             if (!finished) {
-                process.destroyForcibly()
                 Result.failure(Exception("Install timed out (120s)"))
             } else if (process.exitValue() != 0) {
                 // Only the last 500 characters of stderr go into the message.

@@ -1079,9 +1079,9 @@ object XrayConfigBuilder {
             else -> ip
         }
 
-        // An empty primary falls back to 1.1.1.1. server2 has no fallback because it is used only
+        // A blank primary falls back to 1.1.1.1. server2 has no fallback because it is used only
         // when dns2 is not blank.
-        val server1 = getServerAddr(profile.dns1Type, profile.dns1Url, profile.dns1).ifEmpty { "1.1.1.1" }
+        val server1 = getServerAddr(profile.dns1Type, profile.dns1Url, profile.dns1.ifBlank { "1.1.1.1" })
         val server2 = getServerAddr(profile.dns2Type, profile.dns2Url, profile.dns2)
 
         // Список серверов с правилами маршрутизации
@@ -1194,6 +1194,11 @@ object XrayConfigBuilder {
                     })
                     put("outbounds", JSONArray().apply {
                         put(outbound)
+                        // The outbounds its sockopt dialerProxy names (a fragment, or a chain) go with it.
+                        generateSequence(outbound) { from ->
+                            val dialer = from.optJSONObject("streamSettings")?.optJSONObject("sockopt")?.optString("dialerProxy").orEmpty()
+                            (0 until outbounds.length()).map(outbounds::getJSONObject).firstOrNull { dialer.isNotEmpty() && it.optString("tag") == dialer }
+                        }.drop(1).take(outbounds.length()).forEach { put(it) }
                         put(JSONObject().apply {
                             put("tag", "direct")
                             put("protocol", "freedom")

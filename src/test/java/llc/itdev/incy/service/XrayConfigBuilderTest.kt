@@ -30,6 +30,9 @@ class XrayConfigBuilderTest {
         assertEquals("direct", targets.last())
         val servers = root.getJSONObject("dns").getJSONArray("servers")
         assertEquals("https://1.1.1.1/dns-query", servers.getString(0))
+        // A blank primary falls back to 1.1.1.1, in its own DNS type.
+        val blank = JSONObject(XrayConfigBuilder.buildConfig(server, RoutingProfile(dns1 = "", dns1Type = DNSType.DOT)))
+        assertEquals("tls://1.1.1.1", blank.getJSONObject("dns").getJSONArray("servers").getString(0))
     }
 
     @Test
@@ -48,9 +51,11 @@ class XrayConfigBuilderTest {
         val raw = """{"inbounds":[],"outbounds":[
             {"tag":"a","protocol":"vless","streamSettings":{"security":"tls"}},
             {"tag":"b","protocol":"trojan","streamSettings":{"security":"reality","sockopt":{"dialerProxy":"frag"}}},
-            {"tag":"c","protocol":"socks"},{"tag":"direct","protocol":"freedom"}]}"""
+            {"tag":"c","protocol":"socks"},{"tag":"direct","protocol":"freedom"},{"tag":"frag","protocol":"freedom"}]}"""
         val parts = XrayConfigBuilder.splitIntoSingleConfigs(raw).map { JSONObject(it) }
         assertEquals(listOf("a", "b"), parts.map { it.getJSONArray("outbounds").getJSONObject(0).getString("tag") })
+        // The fragment outbound that b dials through goes with it.
+        assertEquals(listOf("b", "frag", "direct", "dns-out"), tags(parts[1].getJSONArray("outbounds")))
         val single = JSONObject(XrayConfigBuilder.extractSingleProxyConfig(raw))
         assertEquals("a", single.getJSONArray("outbounds").getJSONObject(0).getString("tag"))
         val patched = JSONObject(XrayConfigBuilder.buildConfig(VLESSConfig(id = "", address = "x", port = 1, rawJson = raw)))

@@ -81,7 +81,7 @@ internal class GroupHeaderItem(
             Spacer(Modifier.width(6.dp))
             // The title is cut to one line so every header keeps the same height.
             Text(
-                item.groupTitle,
+                group.ifBlank { item.groupTitle },
                 color = colors.textPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
