@@ -13,10 +13,10 @@ class SubscriptionQueries(driver: SqlDriver) : TransacterImpl(driver) {
    * first. Cursor indices follow the SELECT column order, and each `!!` throws if that column
    * holds NULL.
    */
-  public fun getAllSubscriptions(): Query<Subscription2> = Query(-1_552_820_713, arrayOf("subscriptions"), driver, "Subscriptions.sq", "getAllSubscriptions", """
+  public fun getAllSubscriptions(): Query<Subscriptions> = Query(-1_552_820_713, arrayOf("subscriptions"), driver, "Subscriptions.sq", "getAllSubscriptions", """
   |SELECT subscriptions.id, subscriptions.name, subscriptions.customName, subscriptions.profileName, subscriptions.routingProfileName, subscriptions.url, subscriptions.hwid, subscriptions.isEnabled, subscriptions.lastUpdated, subscriptions.updateInterval, subscriptions.serversCount, subscriptions.supportURL, subscriptions.webPageURL, subscriptions.announceURL, subscriptions.announce, subscriptions.userInfoUpload, subscriptions.userInfoDownload, subscriptions.userInfoTotal, subscriptions.userInfoExpire, subscriptions.createdAt, subscriptions.orderIndex, subscriptions.showOnHome FROM subscriptions ORDER BY orderIndex ASC, createdAt DESC
   """.trimMargin()) { cursor ->
-    Subscription2(
+    Subscriptions(
       id = cursor.getString(0)!!,
       name = cursor.getString(1)!!,
       customName = cursor.getString(2),
@@ -45,10 +45,10 @@ class SubscriptionQueries(driver: SqlDriver) : TransacterImpl(driver) {
   /**
    * Only rows whose isEnabled is exactly 1 match. Any other stored value counts as disabled.
    */
-  public fun getEnabledSubscriptions(): Query<Subscription2> = Query(1_056_700_279, arrayOf("subscriptions"), driver, "Subscriptions.sq", "getEnabledSubscriptions", """
+  public fun getEnabledSubscriptions(): Query<Subscriptions> = Query(1_056_700_279, arrayOf("subscriptions"), driver, "Subscriptions.sq", "getEnabledSubscriptions", """
   |SELECT subscriptions.id, subscriptions.name, subscriptions.customName, subscriptions.profileName, subscriptions.routingProfileName, subscriptions.url, subscriptions.hwid, subscriptions.isEnabled, subscriptions.lastUpdated, subscriptions.updateInterval, subscriptions.serversCount, subscriptions.supportURL, subscriptions.webPageURL, subscriptions.announceURL, subscriptions.announce, subscriptions.userInfoUpload, subscriptions.userInfoDownload, subscriptions.userInfoTotal, subscriptions.userInfoExpire, subscriptions.createdAt, subscriptions.orderIndex, subscriptions.showOnHome FROM subscriptions WHERE isEnabled = 1 ORDER BY orderIndex ASC, createdAt DESC
   """.trimMargin()) { cursor ->
-    Subscription2(
+    Subscriptions(
       id = cursor.getString(0)!!,
       name = cursor.getString(1)!!,
       customName = cursor.getString(2),
@@ -77,8 +77,8 @@ class SubscriptionQueries(driver: SqlDriver) : TransacterImpl(driver) {
   /**
    * A missing id gives an empty result rather than an error.
    */
-  public fun getSubscriptionById(id: String): Query<Subscription2> = SubscriptionByIdQuery(id) { cursor ->
-    Subscription2(
+  public fun getSubscriptionById(id: String): Query<Subscriptions> = SubscriptionByIdQuery(id) { cursor ->
+    Subscriptions(
       id = cursor.getString(0)!!,
       name = cursor.getString(1)!!,
       customName = cursor.getString(2),
@@ -123,7 +123,7 @@ class SubscriptionQueries(driver: SqlDriver) : TransacterImpl(driver) {
    * INSERT OR REPLACE deletes any row that conflicts on a key and inserts this one. Every column
    * is overwritten from `subscription`, and none is merged with the old row.
    */
-  public fun insertSubscription(subscription: Subscription2) {
+  public fun insertSubscription(subscription: Subscriptions) {
     driver.execute(2_040_232_234, """
         |INSERT OR REPLACE INTO subscriptions (id, name, customName, profileName, routingProfileName, url, hwid, isEnabled, lastUpdated, updateInterval, serversCount, supportURL, webPageURL, announceURL, announce, userInfoUpload, userInfoDownload, userInfoTotal, userInfoExpire, createdAt, orderIndex, showOnHome) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
         """.trimMargin(), 22) {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
 class SubscriptionStoreTest {
-    private fun row(id: String, url: String, order: Long, enabled: Long = 1, createdAt: Long = 0) = Subscription2(
+    private fun row(id: String, url: String, order: Long, enabled: Long = 1, createdAt: Long = 0) = Subscriptions(
         id, "n-$id", null, null, null, url, null, enabled, null, null, 0, null, null, null, null,
         null, null, null, null, createdAt, order, null
     )

@@ -1,7 +1,7 @@
 package llc.itdev.incy
 
 /** One row of the `subscriptions` table, as SubscriptionQueries reads and binds it. */
-data class Subscription2(
+data class Subscriptions(
     val id: String,
     val name: String,
     val customName: String?,
