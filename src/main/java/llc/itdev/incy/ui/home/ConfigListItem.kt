@@ -25,13 +25,13 @@ internal class ConfigListItem(
 
     @Composable
     fun Content() {
-        val current = readConfig(selectedConfig)
+        val current = selectedConfig.value
         // Compared by id, so an equal copy of the chosen config still counts as current.
         val isCurrent = current?.id == config.id
-        val isSelected = readSelectedIds(selectedIds).contains(config.id)
+        val isSelected = selectedIds.value.contains(config.id)
         // Enabled state is keyed by server key, not id, so configs sharing a server key show as
         // enabled together.
-        val isEnabled = readEnabledIds(enabledIds).contains(config.serverKey)
+        val isEnabled = enabledIds.value.contains(config.serverKey)
         // Lambdas are remembered per receiver and config, so ConfigRow gets the same instances
         // across recompositions.
         val onSelect = remember(actions, config) { { actions.select(config) } }

@@ -30,7 +30,7 @@ internal class ServerItemContent(
         )
     }
 
-    private fun showFlag(state: MutableState<Boolean>) = setFlag(state, true)
+    private fun showFlag(state: MutableState<Boolean>) { state.value = true }
     /**
      * Sets the flag to the inverse of the passed value, not of the flag's current value; with
      * selected true the menu is set closed.

@@ -73,7 +73,7 @@ internal class SubscriptionItem(
     private val configs: List<VLESSConfig>,
     private val colors: AppColors,
     private val actions: ConfigHandler,
-    private val selectedId: String,
+    private val subscriptionId: String,
     private val servers: List<VLESSConfig>,
     private val subscriptionState: State<Subscription?>,
     private val viewModel: ConfigActions,
@@ -93,7 +93,6 @@ internal class SubscriptionItem(
 
     override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
         // A composable item lambda is compiled to (scope, composer, changed); call it in that form.
-        @Suppress("UNCHECKED_CAST")
         uncheckedCast<(LazyItemScope, Composer, Int) -> Unit>(content).invoke(scope, composer, changed)
     }
 
@@ -130,7 +129,7 @@ internal class SubscriptionItem(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { selectSubscription(actions, selectedId) }
+                        .clickable { toggleFromHeader(actions, subscriptionId) }
                         .padding(horizontal = 14.dp, vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -144,8 +143,8 @@ internal class SubscriptionItem(
                     Spacer(Modifier.width(6.dp))
                     // The logo slot appears only for premium with a selected subscription. A null
                     // or empty logoUrl falls back to the static star tile below.
-                    if (isPremium(premium) && selectedSubscription(subscriptionState) != null) {
-                        val logoUrl = selectedSubscription(subscriptionState)?.premiumConfig?.logoUrl
+                    if (premium.value && subscriptionState.value != null) {
+                        val logoUrl = subscriptionState.value?.premiumConfig?.logoUrl
                         if (!logoUrl.isNullOrEmpty()) {
                             SubscriptionLogo(
                                 logoUrl,
@@ -199,21 +198,21 @@ internal class SubscriptionItem(
                             // prefix, for example "Main" becomes "★ Main". Premium with no
                             // subscription falls back to the plain title. The gold colour below
                             // depends only on premium.
-                            val selectedText = if (isPremium(premium) && selectedSubscription(subscriptionState) != null) {
-                                "★ ${selectedSubscription(subscriptionState)?.name ?: ""}"
+                            val selectedText = if (premium.value && subscriptionState.value != null) {
+                                "★ ${subscriptionState.value?.name ?: ""}"
                             } else {
-                                selectedSubscription(subscriptionState)?.name ?: strings.subscriptionTitle
+                                subscriptionState.value?.name ?: strings.subscriptionTitle
                             }
                             StyledText(
                                 selectedText,
                                 13.sp,
-                                if (isPremium(premium)) Color(0xFFC9A84C) else colors.textPrimary,
+                                if (premium.value) Color(0xFFC9A84C) else colors.textPrimary,
                                 fontWeight = FontWeight.SemiBold,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
                             )
                         }
-                        selectedSubscription(subscriptionState)?.profileName?.let { tag ->
+                        subscriptionState.value?.profileName?.let { tag ->
                             Text(
                                 tag,
                                 color = colors.textSecondary.copy(alpha = 0.5f),
@@ -224,7 +223,7 @@ internal class SubscriptionItem(
                     }
                     // updatedAt is passed to Date as epoch milliseconds. remember keyed on it
                     // reformats only when the timestamp changes, not on every recomposition.
-                    selectedSubscription(subscriptionState)?.lastUpdated?.let { updatedAt ->
+                    subscriptionState.value?.lastUpdated?.let { updatedAt ->
                         val formatted = remember(updatedAt) { dateFormat().format(Date(updatedAt)) }
                         Text(
                             formatted,
@@ -251,14 +250,14 @@ internal class SubscriptionItem(
                             .size(28.dp)
                             .clip(CircleShape)
                             .background(colors.surfaceVariant.copy(alpha = 0.6f))
-                            .clickable(enabled = !isRefreshing(refreshing)) {
+                            .clickable(enabled = !refreshing.value) {
                                 // Refreshes only the selected subscription by id, or everything
                                 // when none is selected.
-                                connect(viewModel, subscriptionState)
+                                refreshSubscriptionOrAll(viewModel, subscriptionState)
                             },
                         contentAlignment = Alignment.Center
                     ) {
-                        if (isRefreshing(refreshing)) {
+                        if (refreshing.value) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(13.dp),
                                 color = colors.accent,
@@ -279,14 +278,14 @@ internal class SubscriptionItem(
                             .size(28.dp)
                             .clip(CircleShape)
                             .background(colors.surfaceVariant.copy(alpha = 0.6f))
-                            .clickable(enabled = !isTesting(testing)) {
+                            .clickable(enabled = !testing.value) {
                                 // Tests only the selected subscription by id, or all of them when
                                 // none is selected.
-                                disconnect(viewModel, subscriptionState)
+                                testSubscriptionOrAll(viewModel, subscriptionState)
                             },
                         contentAlignment = Alignment.Center
                     ) {
-                        if (isTesting(testing)) {
+                        if (testing.value) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(13.dp),
                                 color = colors.accent,
@@ -322,7 +321,7 @@ internal class SubscriptionItem(
                         // Open state lives in the caller's MutableState. Dismissing by an outside
                         // tap or back writes false to it.
                         DropdownMenu(
-                            expanded = isMenuExpanded(menuExpanded),
+                            expanded = menuExpanded.value,
                             onDismissRequest = { closeMenu(menuExpanded) }
                         ) {
                             with(SubscriptionMenuItem(onMore, subscriptionState, strings, menuExpanded)) { Content() }
@@ -330,12 +329,12 @@ internal class SubscriptionItem(
                     }
                 }
                 // The usage row is omitted entirely when the subscription has no userInfo.
-                val userInfo = selectedSubscription(subscriptionState)?.userInfo
+                val userInfo = subscriptionState.value?.userInfo
                 if (userInfo != null) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { selectServer(actions, selectedId) }
+                            .clickable { toggleFromUsageRow(actions, subscriptionId) }
                             .padding(horizontal = 14.dp)
                             .padding(bottom = 10.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -391,29 +390,29 @@ internal class SubscriptionItem(
                 // The banner needs settings present, the banner enabled and a non-blank title. A
                 // banner URL on the subscription itself takes precedence over the one in premium
                 // settings.
-                val canvasSettings = selectedSubscription(subscriptionState)?.premiumConfig?.premiumSettings
-                if (canvasSettings != null && canvasSettings.bannerEnabled && !canvasSettings.bannerTitle.isNullOrBlank()) {
+                val premiumSettings = subscriptionState.value?.premiumConfig?.premiumSettings
+                if (premiumSettings != null && premiumSettings.bannerEnabled && !premiumSettings.bannerTitle.isNullOrBlank()) {
                     PremiumSettingsRow(
-                        canvasSettings.bannerTitle,
-                        canvasSettings.bannerDescription,
-                        selectedSubscription(subscriptionState)?.announceURL ?: canvasSettings.bannerUrl,
-                        canvasSettings.bannerButtonText,
-                        canvasSettings.bannerColor
+                        premiumSettings.bannerTitle,
+                        premiumSettings.bannerDescription,
+                        subscriptionState.value?.announceURL ?: premiumSettings.bannerUrl,
+                        premiumSettings.bannerButtonText,
+                        premiumSettings.bannerColor
                     )
                 }
                 // A blank description is dropped, but infoText is only dropped when empty, so
                 // whitespace-only info text still renders.
-                val description = selectedSubscription(subscriptionState)?.announce?.takeIf { it.isNotBlank() }
-                val infoText = selectedSubscription(subscriptionState)?.premiumConfig?.premiumSettings?.infoText?.takeIf { it.isNotEmpty() }
-                val hasLinks = !selectedSubscription(subscriptionState)?.webPageURL.isNullOrBlank() ||
-                    !selectedSubscription(subscriptionState)?.supportURL.isNullOrBlank()
+                val description = subscriptionState.value?.announce?.takeIf { it.isNotBlank() }
+                val infoText = subscriptionState.value?.premiumConfig?.premiumSettings?.infoText?.takeIf { it.isNotEmpty() }
+                val hasLinks = !subscriptionState.value?.webPageURL.isNullOrBlank() ||
+                    !subscriptionState.value?.supportURL.isNullOrBlank()
                 // The whole section is omitted when there is no description, no link and no info
                 // text. Tapping anywhere in it toggles expansion like the header does.
                 if (description != null || hasLinks || infoText != null) {
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { selectConfig(actions, selectedId) }
+                            .clickable { toggleFromInfoSection(actions, subscriptionId) }
                     ) {
                         if (description != null) {
                             Text(
@@ -432,7 +431,7 @@ internal class SubscriptionItem(
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                val channelUrl = selectedSubscription(subscriptionState)?.webPageURL?.takeIf { it.isNotBlank() }
+                                val channelUrl = subscriptionState.value?.webPageURL?.takeIf { it.isNotBlank() }
                                 if (channelUrl != null) {
                                     // Any URL containing "t.me", in any case, gets the send icon;
                                     // all others get the campaign icon.
@@ -455,7 +454,7 @@ internal class SubscriptionItem(
                                         Text(strings.channel, color = colors.accent, fontSize = 11.sp)
                                     }
                                 }
-                                val supportUrl = selectedSubscription(subscriptionState)?.supportURL?.takeIf { it.isNotBlank() }
+                                val supportUrl = subscriptionState.value?.supportURL?.takeIf { it.isNotBlank() }
                                 if (supportUrl != null) {
                                     Row(
                                         modifier = Modifier
@@ -550,45 +549,45 @@ internal class SubscriptionItem(
         }
 
         /**
-         * Tapping the header toggles expansion for selectedId. selectServer and selectConfig do
-         * the same for the usage row and info section.
+         * Tapping the header toggles expansion for subscriptionId. toggleFromUsageRow and
+         * toggleFromInfoSection do the same for the usage row and info section.
          */
-        fun selectSubscription(actions: ConfigHandler, subscription: String) {
-            actions.toggleExpanded(subscription)
+        fun toggleFromHeader(actions: ConfigHandler, subscriptionId: String) {
+            actions.toggleExpanded(subscriptionId)
         }
 
-        fun connect(viewModel: ConfigActions, payload: State<Subscription?>) {
-            val composerSubscription = selectedSubscription(payload)
-            if (composerSubscription != null) {
-                viewModel.refreshSubscription(composerSubscription.id)
+        fun refreshSubscriptionOrAll(viewModel: ConfigActions, subscriptionState: State<Subscription?>) {
+            val subscription = subscriptionState.value
+            if (subscription != null) {
+                viewModel.refreshSubscription(subscription.id)
             } else {
                 viewModel.refreshAll()
             }
         }
 
-        fun disconnect(viewModel: ConfigActions, payload: State<Subscription?>) {
-            val composerSubscription = selectedSubscription(payload)
-            if (composerSubscription != null) {
-                viewModel.testSubscription(composerSubscription.id)
+        fun testSubscriptionOrAll(viewModel: ConfigActions, subscriptionState: State<Subscription?>) {
+            val subscription = subscriptionState.value
+            if (subscription != null) {
+                viewModel.testSubscription(subscription.id)
             } else {
                 viewModel.testAll()
             }
         }
 
         fun openMenu(menu: MutableState<Boolean>) {
-            setMenuExpanded(menu, true)
+            menu.value = true
         }
 
         fun closeMenu(menu: MutableState<Boolean>) {
-            setMenuExpanded(menu, false)
+            menu.value = false
         }
 
-        fun selectServer(actions: ConfigHandler, server: String) {
-            actions.toggleExpanded(server)
+        fun toggleFromUsageRow(actions: ConfigHandler, subscriptionId: String) {
+            actions.toggleExpanded(subscriptionId)
         }
 
-        fun selectConfig(actions: ConfigHandler, server: String) {
-            actions.toggleExpanded(server)
+        fun toggleFromInfoSection(actions: ConfigHandler, subscriptionId: String) {
+            actions.toggleExpanded(subscriptionId)
         }
 
         /**

@@ -57,7 +57,7 @@ private fun onSubscriptionDelete(actions: ConfigHandler, subscription: Subscript
 }
 
 private fun setSubscriptionState(subscription: Subscription, state: MutableState<Subscription>) {
-    writeGroupMenuSource(state, subscription)
+    state.value = subscription
 }
 
 private fun onSubscriptionUpdate(actions: ConfigHandler, subscription: Subscription) {

@@ -22,7 +22,7 @@ internal class SubscriptionMenuItem(
     fun ColumnScope.Content() {
         // The item is left out entirely, not disabled, while no subscription is loaded, and it
         // appears or disappears when that state changes.
-        if (readSubscription(subscription) != null) {
+        if (subscription.value != null) {
             // The click handler is remembered per onDismiss, so it is rebuilt only when the
             // callback changes.
             DropdownMenuItem(
@@ -37,7 +37,7 @@ internal class SubscriptionMenuItem(
 
     private fun dismissMenu(onDismiss: () -> Unit, expanded: MutableState<Boolean>) {
         // The menu is closed before onDismiss runs.
-        setExpanded(expanded, false)
+        expanded.value = false
         onDismiss()
     }
 }
