@@ -69,7 +69,7 @@ object XrayConfigBuilder {
                         } else {
                             put("auth", "noauth")
                         }
-                        // udpDisabled: add "udp" — value to disable UDP
+                        // udpDisabled turns the inbound's UDP off.
                         put("udp", !appSettings.udpDisabled)
                     })
                     put("sniffing", JSONObject().apply {
@@ -100,13 +100,12 @@ object XrayConfigBuilder {
                 put(JSONObject().apply { put("tag", "dns-out"); put("protocol", "dns"); buildSockoptOrNull(appSettings)?.let { sockopt -> put("streamSettings", JSONObject().apply { put("sockopt", sockopt) }) } })
                 // Fragment outbound: use config params if specified, then premium settings, otherwise global app settings.
                 // Skipped for Hysteria2, SOCKS, HTTP and WireGuard.
-                val fragmentSupportedProtocols = listOf(ProxyProtocol.HYSTERIA2, ProxyProtocol.SOCKS, ProxyProtocol.HTTP, ProxyProtocol.WIREGUARD)
+                val fragmentUnsupportedProtocols = listOf(ProxyProtocol.HYSTERIA2, ProxyProtocol.SOCKS, ProxyProtocol.HTTP, ProxyProtocol.WIREGUARD)
                 // This condition and needsFragment in buildStreamSettings must stay in step: every
                 // TLS or REALITY stream built there names "fragment" as its dialerProxy, so this
                 // outbound has to exist whenever that happens. The protocols in the list never
                 // reach buildStreamSettings, so they need no fragment outbound.
-                if (appSettings.fragmentEnabled && (config.security == "tls" || config.security == "reality") && config.protocol !in fragmentSupportedProtocols) {
-                    val s = premiumSettings
+                if (appSettings.fragmentEnabled && (config.security == "tls" || config.security == "reality") && config.protocol !in fragmentUnsupportedProtocols) {
                     put(JSONObject().apply {
                         put("tag", "fragment")
                         put("protocol", "freedom")
@@ -116,9 +115,9 @@ object XrayConfigBuilder {
                                 // First non-empty value wins, in order: config, then premium, then
                                 // global. For example, an empty config.fragmentLength with a null
                                 // premium falls back to appSettings.fragmentLength.
-                                put("packets", config.fragmentPackets?.takeIf { it.isNotEmpty() } ?: s?.fragmentPackets?.takeIf { it.isNotEmpty() } ?: appSettings.fragmentPackets)
-                                put("length",  config.fragmentLength?.takeIf  { it.isNotEmpty() } ?: s?.fragmentLength?.takeIf { it.isNotEmpty() } ?: appSettings.fragmentLength)
-                                put("interval",config.fragmentInterval?.takeIf{ it.isNotEmpty() } ?: s?.fragmentInterval?.takeIf { it.isNotEmpty() } ?: appSettings.fragmentInterval)
+                                put("packets", config.fragmentPackets?.takeIf { it.isNotEmpty() } ?: premiumSettings?.fragmentPackets?.takeIf { it.isNotEmpty() } ?: appSettings.fragmentPackets)
+                                put("length",  config.fragmentLength?.takeIf  { it.isNotEmpty() } ?: premiumSettings?.fragmentLength?.takeIf { it.isNotEmpty() } ?: appSettings.fragmentLength)
+                                put("interval",config.fragmentInterval?.takeIf{ it.isNotEmpty() } ?: premiumSettings?.fragmentInterval?.takeIf { it.isNotEmpty() } ?: appSettings.fragmentInterval)
                             })
                             val rawNoises = config.noises
                             // Noises from the config replace the global noise entirely. The global
@@ -484,7 +483,7 @@ object XrayConfigBuilder {
                     val ipv4 = Regex("""^\d+\.\d+\.\d+\.\d+$""")
                     val ipv6 = Regex("""^[0-9a-fA-F:]+$""")
 
-                    fun matchesHostOrIp(value: String?): Boolean {
+                    fun isIpLiteral(value: String?): Boolean {
                         if (value.isNullOrEmpty()) return false
                         return ipv4.matches(value) ||
                             (value.contains(':') && ipv6.matches(value))
@@ -494,10 +493,10 @@ object XrayConfigBuilder {
                         for (i in 0 until arr.length()) {
                             // A server entry may be a plain string or an object with "address".
                             // Both forms are checked.
-                            if (arr.optString(i, "").isNotEmpty() && matchesHostOrIp(arr.optString(i, ""))) {
+                            if (arr.optString(i, "").isNotEmpty() && isIpLiteral(arr.optString(i, ""))) {
                                 ips.add(arr.optString(i, ""))
                             }
-                            arr.optJSONObject(i)?.optString("address", "")?.takeIf { it.isNotEmpty() && matchesHostOrIp(it) }?.let { ips.add(it) }
+                            arr.optJSONObject(i)?.optString("address", "")?.takeIf { it.isNotEmpty() && isIpLiteral(it) }?.let { ips.add(it) }
                         }
                     }
 
@@ -1114,13 +1113,13 @@ object XrayConfigBuilder {
             }
 
             // WireGuard bootstrap DNS — напрямую, не через прокси
-            val proxyDomain = if (config.protocol == ProxyProtocol.WIREGUARD) toDomainOrNull(config.address) else null
-            if (proxyDomain != null) {
+            val endpointDomain = if (config.protocol == ProxyProtocol.WIREGUARD) toDomainOrNull(config.address) else null
+            if (endpointDomain != null) {
                 put(JSONObject().apply {
                     put("address", "1.1.1.1")
                     put("port", 53)
                     // "full:" matches the endpoint name exactly, not its subdomains.
-                    put("domains", JSONArray().apply { put("full:$proxyDomain") })
+                    put("domains", JSONArray().apply { put("full:$endpointDomain") })
                     put("skipFallback", true)
                     put("tag", "wg_bootstrap_dns")
                 })
@@ -1140,7 +1139,7 @@ object XrayConfigBuilder {
         return try {
             val root = JSONObject(json)
             val outbounds = root.optJSONArray("outbounds") ?: return listOf(extractSingleProxyConfig(json))
-            val secureStyles = setOf("vless", "vmess", "trojan", "shadowsocks", "ss")
+            val secureProtocols = setOf("vless", "vmess", "trojan", "shadowsocks", "ss")
             val skipProtocols = setOf("freedom", "blackhole", "dns", "loopback")
 
             // Собираем прокси-outbounds (не freedom/blackhole/dns/loopback)
@@ -1161,7 +1160,7 @@ object XrayConfigBuilder {
                 val protocol = out.optString("protocol", "").lowercase()
                 val streamSettings = out.optJSONObject("streamSettings")
                 val security = streamSettings?.optString("security", "")?.lowercase() ?: ""
-                protocol in secureStyles && security in listOf("tls", "reality")
+                protocol in secureProtocols && security in listOf("tls", "reality")
             }
             val targetOutbounds = if (secureOutbounds.isNotEmpty()) secureOutbounds else proxyOutbounds
 
@@ -1244,7 +1243,7 @@ object XrayConfigBuilder {
         return try {
             val root = JSONObject(json)
             val outbounds = root.optJSONArray("outbounds") ?: return json
-            val secureStyles = setOf("vless", "vmess", "trojan", "shadowsocks", "ss")
+            val secureProtocols = setOf("vless", "vmess", "trojan", "shadowsocks", "ss")
             val skipProtocols = setOf("freedom", "blackhole", "dns", "loopback")
 
             var selectedOutbound: JSONObject? = null
@@ -1263,7 +1262,7 @@ object XrayConfigBuilder {
                 }
                 val streamSettings = out.optJSONObject("streamSettings")
                 val security = streamSettings?.optString("security", "")?.lowercase() ?: ""
-                if (protocol in secureStyles && security in listOf("tls", "reality")) {
+                if (protocol in secureProtocols && security in listOf("tls", "reality")) {
                     selectedOutbound = out
                     selectedTag = out.optString("tag")
                     break

@@ -13,7 +13,7 @@ import llc.itdev.incy.domain.model.VLESSConfig
  *
  * @param config The VLESS config to display.
  * @param handler Actions for select/pin operations.
- * @param groupSelector Handle for removing the config.
+ * @param configHandler Handle for removing the config.
  * @param enabled Whether interactions are enabled.
  * @param selectedConfig The currently selected config, if any.
  * @param favoriteIds Set of favorite config IDs.
@@ -22,7 +22,7 @@ import llc.itdev.incy.domain.model.VLESSConfig
 internal class ConfigListEntry(
     private val config: VLESSConfig,
     private val handler: ConfigActions,
-    private val groupSelector: ConfigHandler,
+    private val configHandler: ConfigHandler,
     private val enabled: Boolean,
     private val selectedConfig: State<VLESSConfig?>,
     private val favoriteIds: State<Set<String>>,
@@ -55,7 +55,7 @@ internal class ConfigListEntry(
                 handler.toggleFavorite(config)
             },
             onDeleteConfig = {
-                groupSelector.delete(config)
+                configHandler.delete(config)
             },
             isEnabled = enabled && !isPending,
             modifier = Modifier.fillMaxWidth()

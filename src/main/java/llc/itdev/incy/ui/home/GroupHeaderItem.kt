@@ -36,7 +36,7 @@ import llc.itdev.incy.domain.model.VLESSConfig
  * @param colors Theme colors for styling.
  * @param groupSelector Handle to set the selected group.
  * @param group The group name.
- * @param item Localized strings for the group title.
+ * @param strings Localized strings for the group title.
  */
 internal class GroupHeaderItem(
     private val expanded: Boolean,
@@ -44,7 +44,7 @@ internal class GroupHeaderItem(
     private val colors: AppColors,
     private val groupSelector: ConfigHandler,
     private val group: String,
-    private val item: AppStrings
+    private val strings: AppStrings
 ) {
     /**
      * Invoke the composable.
@@ -81,7 +81,7 @@ internal class GroupHeaderItem(
             Spacer(Modifier.width(6.dp))
             // The title is cut to one line so every header keeps the same height.
             Text(
-                group.ifBlank { item.groupTitle },
+                group.ifBlank { strings.groupTitle },
                 color = colors.textPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,

@@ -278,12 +278,12 @@ internal fun ServerListItem(
 
 /** A server list's header: its count (selects), a menu button, and an action that asks to confirm. */
 @Composable
-internal fun ServerMenuRow(indexOf: Int, isActive: Boolean, isMoving: Boolean, rightFn: () -> Unit, leftFn: () -> Unit, itemFn: () -> Unit) {
+internal fun ServerMenuRow(serverCount: Int, isActive: Boolean, isDimmed: Boolean, onMenu: () -> Unit, onSelect: () -> Unit, onConfirmRequest: () -> Unit) {
     val colors = remember { AppColors() }
-    Row(Modifier.fillMaxWidth().alpha(if (isMoving) 0.6f else 1f).clickable(onClick = leftFn).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text("$indexOf", color = if (isActive) colors.primary else colors.textPrimary, fontSize = 12.sp, modifier = Modifier.weight(1f))
-        IconButton(onClick = itemFn) { Icon(Icons.Default.Delete, null, tint = colors.textSecondary) }
-        IconButton(onClick = rightFn) { Icon(Icons.Default.MoreHoriz, null, tint = colors.textSecondary) }
+    Row(Modifier.fillMaxWidth().alpha(if (isDimmed) 0.6f else 1f).clickable(onClick = onSelect).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("$serverCount", color = if (isActive) colors.primary else colors.textPrimary, fontSize = 12.sp, modifier = Modifier.weight(1f))
+        IconButton(onClick = onConfirmRequest) { Icon(Icons.Default.Delete, null, tint = colors.textSecondary) }
+        IconButton(onClick = onMenu) { Icon(Icons.Default.MoreHoriz, null, tint = colors.textSecondary) }
     }
 }
 

@@ -12,7 +12,7 @@ import llc.itdev.incy.presentation.localization.AppStrings
 import llc.itdev.incy.presentation.theme.AppColors
 
 internal class SectionHeader(
-    private val item: AppStrings,
+    private val strings: AppStrings,
     private val theme: AppColors
 ) {
 
@@ -24,7 +24,7 @@ internal class SectionHeader(
         // Kotlin's uppercase() is locale-invariant, so language-specific casing rules are not
         // applied to the title.
         Text(
-            text = item.sectionTitle.uppercase(),
+            text = strings.sectionTitle.uppercase(),
             modifier = Modifier.padding(
                 start = 4.dp,
                 end = 0.dp,

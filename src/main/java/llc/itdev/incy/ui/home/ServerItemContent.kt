@@ -20,13 +20,13 @@ internal class ServerItemContent(
 ) {
     @Composable
     fun LazyItemScope.invoke() {
-        // rightFn is keyed on selected so the lambda is rebuilt with the current value; without
+        // onMenu is keyed on selected so the lambda is rebuilt with the current value; without
         // the key it would keep writing the first value seen.
         ServerMenuRow(
-            indexOf = servers.size, isActive = selected, isMoving = !selected,
-            rightFn = remember(selected) { { toggleFlag(menuExpanded, selected) } },
-            leftFn  = onSelect,
-            itemFn  = remember { { showFlag(confirmOpen) } },
+            serverCount = servers.size, isActive = selected, isDimmed = !selected,
+            onMenu = remember(selected) { { toggleFlag(menuExpanded, selected) } },
+            onSelect = onSelect,
+            onConfirmRequest = remember { { showFlag(confirmOpen) } },
         )
     }
 

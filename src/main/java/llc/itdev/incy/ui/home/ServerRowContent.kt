@@ -16,7 +16,7 @@ internal class ServerRowContent(
     private val configListener: ConfigActions,
     private val actions: ConfigHandler,
     private val isConnected: Boolean,
-    private val controller: State<VLESSConfig?>,
+    private val selectedConfig: State<VLESSConfig?>,
     private val pinnedKeys: State<Set<String>>,
     private val pinnedGroupKeys: State<Set<String>>
 ) {
@@ -26,24 +26,24 @@ internal class ServerRowContent(
      */
     @Composable
     operator fun invoke() {
-        // A null controller value means no row is active. Matching is by id only.
-        val isActive = controller.value?.id == config.id
+        // A null selected config means no row is active. Matching is by id only.
+        val isActive = selectedConfig.value?.id == config.id
         val isPinned = pinnedKeys.value.contains(config.id)
         // Checked by pinKey rather than id, so every config with the same pinKey shows as
         // group-pinned.
         val isGroupPinned = pinnedGroupKeys.value.contains(config.pinKey)
         // Remembered per listener and config, so ServerRow keeps the same action objects until
         // either key changes.
-        val onConFirmClick = remember(configListener, config) { onConnectConfig(configListener, config) }
+        val onSelect = remember(configListener, config) { onSelectConfig(configListener, config) }
         val onTogglePin = remember(actions, config) { onConfigPin(actions, config) }
         val onDeleteConfig = remember(actions, config) { onDeleteConfigItem(actions, config) }
         ServerListItem(
-            config, isSelected = isActive, isPinned = isPinned || isGroupPinned, onSelect = onConFirmClick, onFavorite = onTogglePin,
+            config, isSelected = isActive, isPinned = isPinned || isGroupPinned, onSelect = onSelect, onFavorite = onTogglePin,
             onDeleteConfig = onDeleteConfig, isHighlighted = isConnected
         )
     }
 
-    private fun onConnectConfig(configListener: ConfigActions, item: VLESSConfig) = SelectConfigAction(configListener, item)
+    private fun onSelectConfig(configListener: ConfigActions, item: VLESSConfig) = SelectConfigAction(configListener, item)
 
     private fun onConfigPin(actions: ConfigHandler, config: VLESSConfig) = ServerToggleAction(actions, config)
 

@@ -42,7 +42,7 @@ internal fun SubscriptionItemContent(
 
 /**
  * The parameter receives isSourceActive. takeIf yields null when the source is already active, so
- * the safe call skips syncToTarget.
+ * the safe call skips refreshSubscription.
  */
 private fun onSubscriptionClick(isActive: Boolean, actions: ConfigHandler, subscription: Subscription) {
     actions.takeIf { !isActive }?.refreshSubscription(subscription.id)

@@ -14,7 +14,7 @@ import llc.itdev.incy.domain.model.Subscription
 internal class SubscriptionMenuItem(
     private val onDismiss: () -> Unit,
     private val subscription: State<Subscription?>,
-    private val item: AppStrings,
+    private val strings: AppStrings,
     private val expanded: MutableState<Boolean>
 ) {
 
@@ -26,7 +26,7 @@ internal class SubscriptionMenuItem(
             // The click handler is remembered per onDismiss, so it is rebuilt only when the
             // callback changes.
             DropdownMenuItem(
-                text = { Text(item.subscriptionMenuLabel) },
+                text = { Text(strings.subscriptionMenuLabel) },
                 onClick = remember(onDismiss) {
                     { dismissMenu(onDismiss, expanded) }
                 },
