@@ -43,10 +43,10 @@ object SystemProxy {
         else listOf(listOf("gsettings", "set", "org.gnome.system.proxy", "mode", "none"))
     }
 
-    private fun macServices(): List<String> = runCatching {
-        ProcessBuilder("networksetup", "-listallnetworkservices").start().inputStream.bufferedReader().readLines()
-            .drop(1).filter { it.isNotBlank() && !it.startsWith("*") }
-    }.getOrDefault(emptyList())
+    private fun macServices(): List<String> {
+        val (code, out) = runCommand(listOf("networksetup", "-listallnetworkservices"))
+        return if (code != 0) emptyList() else out.lines().drop(1).filter { it.isNotBlank() && !it.startsWith("*") }
+    }
 
     /** A desktop without the tool keeps its proxy setting; the connection still works on the inbound. */
     private fun run(command: List<String>) {
