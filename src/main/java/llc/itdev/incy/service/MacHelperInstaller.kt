@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * The install requires an admin password via osascript (one-time).
  */
 object MacHelperInstaller {
-    private const val HELPER_PATH = "/usr/local/bin/incy-helper"
+    internal const val HELPER_PATH = "/usr/local/bin/incy-helper"
     private const val SUDOERS_PATH = "/etc/sudoers.d/incy"
 
     /**

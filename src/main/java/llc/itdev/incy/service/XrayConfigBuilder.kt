@@ -989,9 +989,14 @@ object XrayConfigBuilder {
         }
     }
 
+    /**
+     * The tun inbound's interface name. Every platform that is not macOS, Windows included, uses
+     * "wwan99".
+     */
+    internal val tunInterfaceName: String get() = if (Os.isMac) "utun244" else "wwan99"
+
     private fun buildTunInbound(appSettings: AppSettings): JSONObject {
-        // Every platform that is not macOS, Windows included, uses "wwan99".
-        val ifname = if (Os.isMac) "utun244" else "wwan99"
+        val ifname = tunInterfaceName
         return JSONObject().apply {
             put("tag", "tun-in")
             put("protocol", "tun")

@@ -8,7 +8,6 @@ import java.io.File
 
 /** Runs the core as root through the installed incy-helper (sudo, no password: MacHelperInstaller). */
 object XrayHelperRuntime {
-    private const val HELPER_PATH = "/usr/local/bin/incy-helper"
     private var started = false
 
     /** Starts the core on [json]; the result is the name of the config's TUN interface. */
@@ -36,5 +35,5 @@ object XrayHelperRuntime {
         started = false
     }
 
-    private fun helper(vararg args: String): Pair<Int, String> = runCommand(listOf("sudo", "-n", HELPER_PATH, *args))
+    private fun helper(vararg args: String): Pair<Int, String> = runCommand(listOf("sudo", "-n", MacHelperInstaller.HELPER_PATH, *args))
 }

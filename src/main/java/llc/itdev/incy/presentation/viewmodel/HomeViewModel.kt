@@ -72,7 +72,7 @@ class HomeViewModel(
             VpnManager.elevationRequired.value = false
             VpnManager.connectionState.value = ConnectionState.CONNECTING
             VpnManager.connect(
-                useHelper, json, config, mode, false, settings.ipMode == "ipv6", if (Os.isMac) "utun244" else "wwan99",
+                useHelper, json, config, mode, false, settings.ipMode == "ipv6", XrayConfigBuilder.tunInterfaceName,
                 settings.tunAddress4, settings.dns1 ?: "1.1.1.1", AddressResolver.resolveAddress(config.address),
             ).join()
         }
