@@ -25,7 +25,6 @@ class PreferencesManager(private val file: File = File(PlatformDirs.dataDir, "pr
     )
 
     val appSettings: AppSettings get() = preferences.value.appSettings
-    val autostart: Boolean get() = preferences.value.autostart
     val defaultUpdateIntervalMillis: Long get() = preferences.value.defaultUpdateIntervalMillis
 
     fun update(transform: (Preferences) -> Preferences) {

@@ -40,8 +40,7 @@ internal class ConfigListEntry(
         // id still shows as selected.
         val isSelected = selected?.id == config.id
         val isFavorite = favoriteIds.value.contains(config.id)
-        // The pending set is keyed by pendingKey(), not id(); checking it with id() would never
-        // match.
+        // The pending set is keyed by pendingKey, not id; checking it with id would never match.
         val isPending = pendingIds.value.contains(config.pendingKey)
 
         ServerListItem(
