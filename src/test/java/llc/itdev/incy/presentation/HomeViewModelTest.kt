@@ -31,7 +31,8 @@ class HomeViewModelTest {
         val upstreamPort = ServerSocket(0).use { it.localPort }
         val provider = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
-                val body = "socks://127.0.0.1:$upstreamPort#Local".toByteArray()
+                val name = if (exchange.requestURI.path == "/other") "Other" else "Local"
+                val body = "socks://127.0.0.1:$upstreamPort#$name".toByteArray()
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
             }
@@ -63,6 +64,11 @@ class HomeViewModelTest {
 
             VpnManager.disconnect().join()
             assertEquals(ConnectionState.DISCONNECTED, VpnManager.connectionState.value)
+
+            // Another subscription's server with the same key keeps its own name when one is saved.
+            viewModel.addSubscription("$base/other#Other").join()
+            viewModel.save(viewModel.repository.servers.value.values.last().single())
+            assertEquals(listOf("Local", "Other"), viewModel.repository.servers.value.values.map { it.single().name })
         }
         provider.stop(0)
     }

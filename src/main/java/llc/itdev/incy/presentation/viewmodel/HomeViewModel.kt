@@ -138,7 +138,9 @@ class HomeViewModel(
         copyToClipboard(config.shareLink ?: config.rawJson ?: return)
     }
 
-    override fun save(config: VLESSConfig) = repository.saveServer(config)
+    override fun save(config: VLESSConfig) {
+        repository.servers.value.entries.firstOrNull { config in it.value }?.let { repository.saveServer(it.key, config) }
+    }
 
     override fun hideSource(subscription: Subscription) = repository.delete(subscription.id)
 }
