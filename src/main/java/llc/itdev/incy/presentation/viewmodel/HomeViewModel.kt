@@ -83,8 +83,11 @@ class HomeViewModel(
         (selected.value ?: repository.servers.value.values.flatten().firstOrNull())?.let(::connect)
     }
 
+    /** The id of the subscription that lists [config]. */
+    private fun subscriptionIdOf(config: VLESSConfig) = repository.servers.value.entries.firstOrNull { config in it.value }?.key
+
     override fun delete(config: VLESSConfig) {
-        repository.servers.value.entries.firstOrNull { config in it.value }?.let { repository.deleteServer(it.key, config) }
+        subscriptionIdOf(config)?.let { repository.deleteServer(it, config) }
     }
 
     override fun toggleFavorite(config: VLESSConfig) = repository.toggleFavorite(config.serverKey)
@@ -139,7 +142,7 @@ class HomeViewModel(
     }
 
     override fun save(config: VLESSConfig) {
-        repository.servers.value.entries.firstOrNull { config in it.value }?.let { repository.saveServer(it.key, config) }
+        subscriptionIdOf(config)?.let { repository.saveServer(it, config) }
     }
 
     override fun hideSource(subscription: Subscription) = repository.delete(subscription.id)
